@@ -126,11 +126,11 @@ final class MaleVoice {
             try (FileOutputStream out = new FileOutputStream(f)) {
                 int n = pcm.length;
                 // Header fields for mono 16-bit PCM at 24 kHz
-                out.write(new byte[]{}); writeLittleEndian(out, n + 36, 4);
-                out.write(new byte[]{}); writeLittleEndian(out, 16, 4);
+                out.write(new byte[]{'R', 'I', 'F', 'F'}); writeLittleEndian(out, n + 36, 4);
+                out.write(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '}); writeLittleEndian(out, 16, 4);
                 writeLittleEndian(out, 1, 2); writeLittleEndian(out, 1, 2); writeLittleEndian(out, 24000, 4);
                 writeLittleEndian(out, 48000, 4); writeLittleEndian(out, 2, 2); writeLittleEndian(out, 16, 2);
-                out.write(new byte[]{}); writeLittleEndian(out, n, 4); out.write(pcm);
+                out.write(new byte[]{'d', 'a', 't', 'a'}); writeLittleEndian(out, n, 4); out.write(pcm);
             } catch (Exception e) { return; }
             ui.post(() -> playFile(f, g));
         }, "vega-charon-file").start();
@@ -174,7 +174,7 @@ final class MaleVoice {
             .put("generation_config", new JSONObject().put("speech_config",
                 new JSONArray().put(new JSONObject().put("voice", "Charon"))))
             .put("stream", true);
-        HttpURLConnection c = (HttpURLConnection) new URL("https://generativelanguage.googleapis.com/v1beta/interactions").openConnection();
+        HttpURLConnection c = (HttpURLConnection) endpoint().openConnection();
         AudioTrack track = null;
         long requestedAt = SystemClock.elapsedRealtime(); lastStartDelayMs = -1;
         try {
@@ -245,6 +245,10 @@ final class MaleVoice {
         }
     }
     long lastStartDelayMs() { return lastStartDelayMs; }
+    private URL endpoint() throws Exception {
+        return new URL(context.getSharedPreferences("vega-voice", 0)
+            .getString("endpoint", "https://generativelanguage.googleapis.com/v1beta/interactions"));
+    }
     void useLocalForAnHour() {
         localUntil = System.currentTimeMillis() + 0x36ee80L;
         context.getSharedPreferences("vega-voice", 0).edit().putLong("local_until", localUntil).apply();
@@ -290,7 +294,7 @@ final class MaleVoice {
             .put("input", "Parla in italiano naturale con voce maschile calma e autorevole. Leggi esattamente questo testo: " + text)
             .put("response_format", new JSONObject().put("type", "audio"))
             .put("generation_config", new JSONObject().put("speech_config", new JSONArray().put(new JSONObject().put("voice", "Charon"))));
-        HttpURLConnection c = (HttpURLConnection) new URL("https://generativelanguage.googleapis.com/v1beta/interactions").openConnection();
+        HttpURLConnection c = (HttpURLConnection) endpoint().openConnection();
         try {
             c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(10000); c.setReadTimeout(60000);
             c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
