@@ -40,7 +40,6 @@ public final class InteractionsServer {
     private void handle(HttpExchange x) throws IOException {
         try {
             String key = x.getRequestHeaders().getFirst("x-goog-api-key");
-            if (!"POST".equals(x.getRequestMethod())) { x.sendResponseHeaders(405, -1); return; }
             if (key == null || key.isEmpty()) { x.sendResponseHeaders(401, -1); return; }
             JSONObject request = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String input = request.getString("input");
