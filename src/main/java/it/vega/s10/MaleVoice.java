@@ -206,7 +206,8 @@ final class MaleVoice {
                     if (!sentAudio) lastStartDelayMs = SystemClock.elapsedRealtime() - requestedAt;
                     sentAudio = true;
                     if (track == null) {
-                        release();
+                        CountDownLatch released = new CountDownLatch(1);
+                        ui.post(() -> { release(); released.countDown(); }); released.await();
                         track = new AudioTrack.Builder()
                             .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
