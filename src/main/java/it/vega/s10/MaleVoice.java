@@ -46,15 +46,15 @@ final class MaleVoice {
     private MediaPlayer player; private File playingFile;
     MaleVoice(Context c) {
         context = c;
-        localUntil = c.getSharedPreferences("vega-voice", 0).getLong("local_until", 0);
-        int streamSchema = c.getSharedPreferences("vega-voice", 0).getInt("stream_schema", 0);
-        streamFailed = streamSchema >= 2 && c.getSharedPreferences("vega-voice", 0).getBoolean("stream_failed", false);
-        if (streamSchema < 2) c.getSharedPreferences("vega-voice", 0).edit()
+        localUntil = c.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).getLong("local_until", 0);
+        int streamSchema = c.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).getInt("stream_schema", 0);
+        streamFailed = streamSchema >= 2 && c.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).getBoolean("stream_failed", false);
+        if (streamSchema < 2) c.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).edit()
             .putInt("stream_schema", 2).putBoolean("stream_failed", false).apply();
         localTts = new TextToSpeech(c, status -> ui.post(() -> {
             if (status == TextToSpeech.SUCCESS && localTts != null) {
                 localTts.setLanguage(Locale.ITALY); localTts.setSpeechRate(1.08f); localTts.setPitch(.94f);
-                String saved = c.getSharedPreferences("vega-voice", 0).getString("selected", "");
+                String saved = c.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).getString("selected", "");
                 if (!saved.isEmpty()) applyVoice(saved, false);
                 else if (localTts.getVoices() != null) for (Voice v : localTts.getVoices()) {
                     String n = v.getName().toLowerCase(Locale.ROOT);
@@ -86,7 +86,7 @@ final class MaleVoice {
     private void applyVoice(String name, boolean confirm) {
         if (localTts == null || localTts.getVoices() == null) return;
         for (Voice voice : localTts.getVoices()) if (voice.getName().equals(name)) {
-            localTts.setVoice(voice); context.getSharedPreferences("vega-voice", 0).edit().putString("selected", name).apply();
+            localTts.setVoice(voice); context.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).edit().putString("selected", name).apply();
             if (confirm) localTts.speak("Buonasera, sono Vega.", TextToSpeech.QUEUE_FLUSH, null, "preview"); break;
         }
     }
@@ -227,7 +227,7 @@ final class MaleVoice {
             }
             if (g == generation.get() && !sentAudio) {
                 streamFailed = true;
-                context.getSharedPreferences("vega-voice", 0).edit()
+                context.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).edit()
                     .putBoolean("stream_failed", true).apply();
                 throw new IllegalStateException("TTS stream senza audio");
             }
@@ -247,12 +247,12 @@ final class MaleVoice {
     }
     long lastStartDelayMs() { return lastStartDelayMs; }
     private URL endpoint() throws Exception {
-        return new URL(context.getSharedPreferences("vega-voice", 0)
+        return new URL(context.getSharedPreferences("vega-voice", Context.MODE_PRIVATE)
             .getString("endpoint", "https://generativelanguage.googleapis.com/v1beta/interactions"));
     }
     void useLocalForAnHour() {
         localUntil = System.currentTimeMillis() + 0x36ee80L;
-        context.getSharedPreferences("vega-voice", 0).edit().putLong("local_until", localUntil).apply();
+        context.getSharedPreferences("vega-voice", Context.MODE_PRIVATE).edit().putLong("local_until", localUntil).apply();
     }
 
     void speakWhole(String key, String text) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -52,7 +53,7 @@ public class MainActivityTest {
 
     @After public void stopServer() { if (server != null) server.stop(); }
 
-    private static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("vega-voice", 0); }
+    private static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("vega-voice", Context.MODE_PRIVATE); }
 
     private static ShadowTextToSpeech engine() { return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()); }
 

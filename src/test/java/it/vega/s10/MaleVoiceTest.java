@@ -51,7 +51,7 @@ public class MaleVoiceTest {
 
     @After public void stopServer() { server.stop(); }
 
-    private SharedPreferences prefs() { return context.getSharedPreferences("vega-voice", 0); }
+    private SharedPreferences prefs() { return context.getSharedPreferences("vega-voice", Context.MODE_PRIVATE); }
 
     @Test public void streamWithoutAudioSwitchesToWholeAudio() throws Exception {
         assertEquals("TTS stream senza audio",
