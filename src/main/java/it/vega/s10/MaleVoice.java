@@ -312,8 +312,7 @@ final class MaleVoice {
                     raw.write(chunk, 0, n);
                 }
             }
-            String s = raw.toString("UTF-8");
-            JSONObject root = new JSONObject(s);
+            JSONObject root = new JSONObject(raw.toString("UTF-8"));
             JSONArray steps = root.optJSONArray("steps");
             JSONObject audio = null;
             if (steps != null) outer: for (int i = 0; i < steps.length(); i++) {
