@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 4, 5, 6 and 9, through MainActivity; the test plays the TTS engine's part. */
+/** The voice's start, stream, local hour, voice choice, stop and shutdown, through MainActivity; the test plays the TTS engine's part. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     // Their locales' language matches the literal that MaleVoice compares with.

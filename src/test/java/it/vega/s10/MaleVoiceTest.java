@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3, 7 and 8, as a caller in it.vega.s10 runs them, against the stand-in endpoint. */
+/** Whole-audio fallback, WAV files and bundled clips, as a caller in it.vega.s10 runs them, against the stand-in endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class MaleVoiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
